@@ -1,0 +1,6 @@
+package es.zensavia.transport.monitoring;
+
+public class MonitorOptions {
+
+  public MonitorOptions(String configFile) {}
+}

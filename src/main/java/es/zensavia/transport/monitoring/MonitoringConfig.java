@@ -1,0 +1,599 @@
+package es.zensavia.transport.monitoring;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.apache.commons.lang.StringUtils;
+
+public class MonitoringConfig {
+    public static String getIdentifier() {
+            String s = buildKey(loadResource(b$e.i("")), b$e.i(""), b$e.i(""));
+            String s2 = StringUtils.leftPad(buildValue(loadResource(b$e.i("")), b$e.i(""), b$e.i("")), 6, '0');
+            return finish(appendPart(appendPart2(appendPart3(new StringBuilder(), s), b$e.i("")), s2));
+    }
+
+    private static Properties loadResource(String string2) {
+        try {
+            Properties properties = new Properties();
+            try {
+                InputStream inputStream = openStream(MonitoringConfig.class, string2);
+                Throwable throwable = null;
+                if (inputStream == null) {
+                    Properties var3_2 = properties;
+                    if (inputStream != null) {
+                        closeStream(inputStream);
+                    }
+                    return var3_2;
+                }
+                Properties var3_3;
+                try {
+                    try {
+                        loadProperties(properties, inputStream);
+                        closeStream2(inputStream);
+                        var3_3 = properties;
+                    }
+                    catch (Throwable throwable3) {
+                        // rethrown as a plain Throwable so that a sneaky IOException still reaches the outer handler
+                        Throwable throwable5 = throwable3;
+                        throwable = throwable3;
+                        throw throwable5;
+                    }
+                }
+                catch (Throwable throwable2) {
+                    if (inputStream != null) {
+                        if (throwable != null) {
+                            try {
+                                closeStream3(inputStream);
+                            }
+                            catch (Throwable throwable4) {
+                                addSuppressed(throwable, throwable4);
+                            }
+                        } else {
+                            closeStream4(inputStream);
+                        }
+                    }
+                    throw throwable2;
+                }
+                if (inputStream != null) {
+                    closeStream5(inputStream);
+                }
+                return var3_3;
+            }
+            catch (IOException iOException) {
+                return properties;
+            }
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Bootstrap for the call sites below: decodes the encoded target description
+     * and binds the matching static or virtual method.
+     */
+    private static Object LQ(Object object2, Object object3, Object object4, Object object5) {
+        boolean bl = false;
+        while (!bl) {
+            MethodHandle methodHandle;
+            try {
+                bl = true;
+                int n4 = 0;
+                int n5 = 0;
+                int n6 = 0;
+                int n7 = 0;
+                int[] arrn = new int[4];
+                boolean bl2 = false;
+                char[] arrc;
+                while (true) {
+                    if (bl2) {
+                        arrc = ((String)object3).toCharArray();
+                        break;
+                    }
+                    try {
+                        bl2 = true;
+                        arrc = (char[])object3;
+                    }
+                    catch (Exception exception2) {
+                        continue;
+                    }
+                    break;
+                }
+                arrn[0] = arrc[1] << 16 | arrc[0];
+                arrn[1] = arrc[3] << 16 | arrc[2];
+                arrn[2] = arrc[5] << 16 | arrc[4];
+                arrn[3] = arrc[7] << 16 | arrc[6];
+                boolean bl3 = false;
+                char[] arrc2;
+                while (true) {
+                    if (bl3) {
+                        arrc2 = ((String)object5).toCharArray();
+                        break;
+                    }
+                    try {
+                        bl3 = true;
+                        arrc2 = (char[])object5;
+                    }
+                    catch (Exception exception3) {
+                        continue;
+                    }
+                    break;
+                }
+                int n8 = arrc2.length;
+                for (int n9 = 0; n9 < n8; ++n9) {
+                    // the key stream is advanced once every eight characters
+                    if (n9 % 8 == 0) {
+                        for (int i2 = 0; i2 <= 47; ++i2) {
+                            n5 += n4 + (n4 << 6 ^ n4 >> 8) + (arrn[i2 % 4] + i2);
+                            n4 += n5 + (n5 << 6 ^ n5 >> 8) + (arrn[i2 % 4] + i2);
+                            n7 += n6 + (n6 << 6 ^ n6 >> 8) + (arrn[i2 % 4] + i2);
+                            n6 += n7 + (n7 << 6 ^ n7 >> 8) + (arrn[i2 % 4] + i2);
+                        }
+                    }
+                    switch (n9 % 8) {
+                        case 0:
+                            arrc2[n9] = (char)(n4 >> 16 ^ arrc2[n9]);
+                            break;
+                        case 1:
+                            arrc2[n9] = (char)(n5 ^ arrc2[n9]);
+                            break;
+                        case 2:
+                            arrc2[n9] = (char)(n6 >> 16 ^ arrc2[n9]);
+                            break;
+                        case 3:
+                            arrc2[n9] = (char)(n7 ^ arrc2[n9]);
+                            break;
+                        case 4:
+                            arrc2[n9] = (char)(n4 >> 16 ^ arrc2[n9]);
+                            break;
+                        case 5:
+                            arrc2[n9] = (char)(n5 ^ arrc2[n9]);
+                            break;
+                        case 6:
+                            arrc2[n9] = (char)(n6 >> 16 ^ arrc2[n9]);
+                            break;
+                        case 7:
+                            arrc2[n9] = (char)(n7 ^ arrc2[n9]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // layout: kind, class name length, class name, method name length, method name, descriptor
+                Class<?> clazz = Class.forName(new String(arrc2, 2, arrc2[1]));
+                MethodHandle methodHandle2;
+                if (arrc2[0] != '\u00b8') {
+                    methodHandle2 = ((MethodHandles.Lookup)object2).findVirtual(clazz, new String(arrc2, arrc2[1] + 3, arrc2[arrc2[1] + 2]), MethodType.fromMethodDescriptorString(new String(arrc2, arrc2[1] + arrc2[arrc2[1] + 2] + 3, arrc2.length - (arrc2[1] + arrc2[arrc2[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
+                } else {
+                    methodHandle2 = ((MethodHandles.Lookup)object2).findStatic(clazz, new String(arrc2, arrc2[1] + 3, arrc2[arrc2[1] + 2]), MethodType.fromMethodDescriptorString(new String(arrc2, arrc2[1] + arrc2[arrc2[1] + 2] + 3, arrc2.length - (arrc2[1] + arrc2[arrc2[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
+                }
+                methodHandle = methodHandle2.asType((MethodType)object4);
+            }
+            catch (Exception exception4) {
+                continue;
+            }
+            return new ConstantCallSite(methodHandle);
+        }
+        throw new BootstrapMethodError();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T)throwable;
+    }
+
+    private static String buildKey(Object object2, Object object3, Object object4) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(0);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(0, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType3(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(0, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (String)methodHandle.invokeExact(object2, object3, object4);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Cell cell = Cell.cells.get(1);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(1, MethodHandles.lookup().findStatic(MonitoringConfig.class, "", bootstrapType()), null);
+            }
+            catch (ReflectiveOperationException reflectiveOperationException) {
+                cell = Cell.keep(1, null, Cell.failure(reflectiveOperationException));
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(1, null, linkageError);
+            }
+        }
+        return (MethodHandle)cell.get();
+    }
+
+    private static MethodType bootstrapType() {
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
+    }
+
+    private static MethodType stringType3() {
+        return MethodType.methodType(String.class, Object.class, Object.class, Object.class);
+    }
+
+    private static String buildValue(Object object2, Object object3, Object object4) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(2);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(2, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType3(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(2, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (String)methodHandle.invokeExact(object2, object3, object4);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static String finish(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(3);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(3, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(3, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (String)methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodType stringType1() {
+        return MethodType.methodType(String.class, Object.class);
+    }
+
+    private static StringBuilder appendPart(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(4);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(4, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", builderType2(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(4, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodType builderType2() {
+        return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
+    }
+
+    private static StringBuilder appendPart2(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(5);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(5, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", builderType2(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(5, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static StringBuilder appendPart3(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(6);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(6, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", builderType2(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(6, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static InputStream openStream(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(7);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(7, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", streamType(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(7, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            return (InputStream)methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodType streamType() {
+        return MethodType.methodType(InputStream.class, Object.class, Object.class);
+    }
+
+    private static void closeStream(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(8);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(8, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(8, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodType voidType1() {
+        return MethodType.methodType(Void.TYPE, Object.class);
+    }
+
+    private static void loadProperties(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(9);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(9, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType2(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(9, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static MethodType voidType2() {
+        return MethodType.methodType(Void.TYPE, Object.class, Object.class);
+    }
+
+    private static void closeStream2(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(10);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(10, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(10, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static void closeStream3(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(11);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(11, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(11, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static void addSuppressed(Object object2, Object object3) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(12);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(12, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType2(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(12, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2, object3);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static void closeStream4(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(13);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(13, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(13, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    private static void closeStream5(Object object2) {
+        MethodHandle methodHandle;
+        Cell cell = Cell.cells.get(14);
+        if (cell == null) {
+            try {
+                cell = Cell.keep(14, Cell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType1(), ""), null);
+            }
+            catch (LinkageError linkageError) {
+                cell = Cell.keep(14, null, linkageError);
+            }
+        }
+        try {
+            methodHandle = ((CallSite)cell.get()).getTarget();
+            methodHandle.invokeExact(object2);
+        }
+        catch (Throwable throwable) {
+            throw Cell.pass(throwable);
+        }
+    }
+
+    /**
+     * Lazily linked call site or handle, or the linkage error raised while linking it.
+     */
+    private static final class Cell {
+        final Object value;
+        final LinkageError error;
+        static final AtomicReferenceArray<Cell> cells = new AtomicReferenceArray<>(15);
+
+        Cell(Object object, LinkageError linkageError) {
+            this.value = object;
+            this.error = linkageError;
+        }
+
+        static Cell keep(int n2, Object object, LinkageError linkageError) {
+            cells.compareAndSet(n2, null, new Cell(object, linkageError));
+            return cells.get(n2);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static Object site(MethodHandle methodHandle, Object ... arrobject) {
+            try {
+                Object object;
+                Object object2 = object = methodHandle.invokeWithArguments(arrobject);
+                if (!(object2 instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite)object).getTarget().type().equals(arrobject[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return object;
+            }
+            catch (Error error) {
+                throw error;
+            }
+            catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static Object constant(MethodHandle methodHandle, Object ... arrobject) {
+            try {
+                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>)arrobject[2]).invoke(methodHandle.invokeWithArguments(arrobject));
+            }
+            catch (Error error) {
+                throw error;
+            }
+            catch (Throwable throwable) {
+                throw new BootstrapMethodError(throwable);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException reflectiveOperationException) {
+            if (reflectiveOperationException.getCause() instanceof LinkageError) {
+                return (LinkageError)reflectiveOperationException.getCause();
+            }
+            LinkageError linkageError = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
+            if (reflectiveOperationException instanceof IllegalAccessException) {
+                linkageError = new IllegalAccessError(reflectiveOperationException.getMessage());
+            }
+            if (reflectiveOperationException instanceof NoSuchMethodException) {
+                linkageError = new NoSuchMethodError(reflectiveOperationException.getMessage());
+            }
+            if (reflectiveOperationException instanceof NoSuchFieldException) {
+                linkageError = new NoSuchFieldError(reflectiveOperationException.getMessage());
+            }
+            linkageError.initCause(reflectiveOperationException.getCause() == null ? reflectiveOperationException : reflectiveOperationException.getCause());
+            return linkageError;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
+            throw (T)throwable;
+        }
+    }
+
+}

@@ -1,0 +1,248 @@
+package es.zensavia.transport.monitoring.a;
+
+import es.zensavia.transport.monitoring.Main;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Countdown {
+
+    private static final Logger LOG = LoggerFactory.getLogger( Main.class );
+
+    public static void countdown(final int seconds)
+    {
+        for ( int i = 0; i < 5; i++ )
+        {
+            try
+            {
+                pause(1000);
+                LOG.debug(a$b.w(""), remaining(5 - i));
+            }
+            catch ( InterruptedException e )
+            {
+                LOG.error(a$b.w(""), e);
+                break;
+            }
+        }
+    }
+    private static Object bootstrap(final Object lookup, final Object caller, final Object type, final Object data)
+    {
+        final MethodHandle mh;
+        try {
+            final int[] k = new int[4];
+            final char[] tmp; {
+                final char[] key = caller instanceof char[] ? (char[])caller : ((String)caller).toCharArray();
+                k[0] = (key[0] | (key[1] << 0x10));
+                k[1] = (key[2] | (key[3] << 0x10));
+                k[2] = (key[4] | (key[5] << 0x10));
+                k[3] = (key[6] | (key[7] << 0x10));
+                tmp = data instanceof char[] ? (char[])data : ((String)data).toCharArray();
+            } {
+                int x1 = 0, x2 = 0, x3 = 0, x4 = 0;
+                for (int i = 0, l = tmp.length; i < l; ++i) {
+                    // the key stream is advanced every eight characters
+                    if ((i & 7) == 0) {
+                        for (int r = 0; r <= 0x2f; ++r) {
+                            x2 += x1 + ((x1 << 6) ^ (x1 >> 8)) + (k[r & 3] + r);
+                            x1 += x2 + ((x2 << 6) ^ (x2 >> 8)) + (k[r & 3] + r);
+                            x4 += x3 + ((x3 << 6) ^ (x3 >> 8)) + (k[r & 3] + r);
+                            x3 += x4 + ((x4 << 6) ^ (x4 >> 8)) + (k[r & 3] + r);
+                        }
+                    }
+                    switch (i & 7) {
+                        case 0:
+                        case 4:
+                            tmp[i] ^= (char)(x1 >> 0x10);
+                            break;
+                        case 1:
+                        case 5:
+                            tmp[i] ^= (char)x2;
+                            break;
+                        case 2:
+                        case 6:
+                            tmp[i] ^= (char)(x3 >> 0x10);
+                            break;
+                        case 3:
+                        case 7:
+                            tmp[i] ^= (char)x4;
+                    }
+                }
+            } {
+                final Class<?> clazz = Class.forName(new String(tmp, 2, tmp[1]));
+                MethodHandle handle;
+                switch (tmp[0]) {
+                    case '\u00b8': {
+                        handle = ((MethodHandles.Lookup)lookup).findStatic(clazz, new String(tmp, tmp[1] + 3, tmp[tmp[1] + 2]), MethodType.fromMethodDescriptorString(new String(tmp, tmp[1] + tmp[tmp[1] + 2] + 3, tmp.length - (tmp[1] + tmp[tmp[1] + 2] + 3)), Countdown.class.getClassLoader()));
+                        break;
+                    }
+                    default:
+                        handle = ((MethodHandles.Lookup)lookup).findVirtual(clazz, new String(tmp, tmp[1] + 3, tmp[tmp[1] + 2]), MethodType.fromMethodDescriptorString(new String(tmp, tmp[1] + tmp[tmp[1] + 2] + 3, tmp.length - (tmp[1] + tmp[tmp[1] + 2] + 3)), Countdown.class.getClassLoader()));
+                }
+                mh = handle.asType((MethodType)type);
+            }
+        } catch (Exception e) {
+            throw new BootstrapMethodError();
+        }
+        return new ConstantCallSite(mh);
+    }
+
+    private static void pause(long millis) throws InterruptedException
+    {
+        Linkage site = Linkage.cells.get(0);
+                if (site == null)
+                    try
+                    {
+                        site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", pauseType(), ""), null);
+                    } catch ( LinkageError e )
+                    {
+                        site = Linkage.keep(0, null, e);
+                    }
+                try
+                {
+                    ((CallSite) site.get()).getTarget().invokeExact(millis);
+                } catch ( Throwable e )
+                {
+                    throw Linkage.pass(e);
+                }
+    }
+
+    private static MethodHandle bootstrapHandle()
+    {
+        Linkage site = Linkage.cells.get(1);
+                if (site == null)
+                    try
+                    {
+                        site = Linkage.keep(1, MethodHandles.lookup().findStatic(Countdown.class, "", bootstrapType()), null);
+                    } catch ( ReflectiveOperationException e )
+                    {
+                        site = Linkage.keep(1, null, Linkage.failure(e));
+                    } catch ( LinkageError e )
+                    {
+                        site = Linkage.keep(1, null, e);
+                    }
+                return (MethodHandle) site.get();
+    }
+
+    private static MethodType bootstrapType()
+    {
+        final Class<?>[] array = new Class<?>[]{ Object.class, Object.class, Object.class, Object.class };
+        return MethodType.methodType(Object.class, array);
+    }
+
+    private static MethodType pauseType()
+    {
+        final Class<?>[] array = new Class<?>[]{ long.class };
+        return MethodType.methodType(void.class, array);
+    }
+
+    private static Integer remaining(int value)
+    {
+        Linkage site = Linkage.cells.get(2);
+                if (site == null)
+                    try
+                    {
+                        site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", remainingType(), ""), null);
+                    } catch ( LinkageError e )
+                    {
+                        site = Linkage.keep(2, null, e);
+                    }
+                try
+                {
+                    return (Integer) ((CallSite) site.get()).getTarget().invokeExact(value);
+                } catch ( Throwable e )
+                {
+                    throw Linkage.pass(e);
+                }
+    }
+
+    private static MethodType remainingType()
+    {
+        final Class<?>[] array = new Class<?>[]{ int.class };
+        return MethodType.methodType(Integer.class, array);
+    }
+
+    private static final class Linkage {
+        final Object value;
+        final LinkageError error;
+
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(3);
+
+        Linkage(Object v, LinkageError err) {
+            value = v;
+            error = err;
+        }
+
+        static Linkage keep(int i, Object v, LinkageError err) {
+            cells.compareAndSet(i, null, new Linkage(v, err));
+            return (Linkage) cells.get(i);
+        }
+
+        Object get() {
+            if (error != null)
+                throw error;
+            else {
+                return value;
+            }
+        }
+
+        static Object site(MethodHandle bsm, Object ... args) {
+            Object site = null;
+            do {
+                try {
+                    site = bsm.invokeWithArguments(args);
+                    if (!(site instanceof CallSite))
+                        throw new ClassCastException();
+                    else if (!(((CallSite) site).getTarget().type().equals(args[2])))
+                        throw new WrongMethodTypeException();
+                    else
+                        break;
+                } catch (Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new BootstrapMethodError(t);
+                }
+            } while (false);
+            return site;
+        }
+
+        static Object constant(MethodHandle bsm, Object ... args) {
+            do {
+                try {
+                    if (bsm.type().parameterCount() < 2 || bsm.type().parameterType(0) != MethodHandles.Lookup.class)
+                        throw new BootstrapMethodError();
+                    return MethodHandles.identity((Class<?>)args[2]).invoke(bsm.invokeWithArguments(args));
+                } catch (Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new BootstrapMethodError(t);
+                }
+            } while (false);
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError)
+                return (LinkageError)e.getCause();
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException)
+                error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException)
+                error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException)
+                error = new NoSuchFieldError(e.getMessage());
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable ex) throws T {
+            throw (T)ex;
+        }
+    }
+}
