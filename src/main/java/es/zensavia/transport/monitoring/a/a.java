@@ -33,7 +33,7 @@ public class a
         }
     }
 
-    public static void setDirectory(final String line, final int index, final String separator) {
+    public static void setDirectory(final String line, final int index, final String separator) throws IOException {
         final String path = f.a(line, index, separator);
         if (StringUtils.isBlank(path)) {
             return;
