@@ -9,20 +9,23 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 final class MonitorThread extends Thread {
+
+  private static final Logger LOG = LoggerFactory.getLogger(Main.class);
 
   MonitorThread(MonitorOptions options) {}
 
   @Override
   public final void run() {
-    infoLogger().info(a$c.C(""));
+    LOG.info(a$c.C(""));
     try {
-      debugLogger().debug(a$c.C(""));
+      LOG.debug(a$c.C(""));
       es.zensavia.transport.a.b k = es.zensavia.transport.a.b.a();
       k.h();
     } catch (Throwable e) {
-      errorLogger().error(a$c.C(""), e);
+      LOG.error(a$c.C(""), e);
     }
   }
 

@@ -15,29 +15,29 @@ import org.apache.commons.lang.StringUtils;
 
 public class MonitoringConfig {
     public static String getIdentifier() {
-            String s = buildKey(loadResource(b$e.i("")), b$e.i(""), b$e.i(""));
-            String s2 = StringUtils.leftPad(buildValue(loadResource(b$e.i("")), b$e.i(""), b$e.i("")), 6, '0');
-            return finish(appendPart(appendPart2(appendPart3(new StringBuilder(), s), b$e.i("")), s2));
+            String s = loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i(""));
+            String s2 = StringUtils.leftPad(loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i("")), 6, '0');
+            return new StringBuilder().append(s).append(b$e.i("")).append(s2).toString();
     }
 
     private static Properties loadResource(String string2) {
         try {
             Properties properties = new Properties();
             try {
-                InputStream inputStream = openStream(MonitoringConfig.class, string2);
+                InputStream inputStream = MonitoringConfig.class.getResourceAsStream(string2);
                 Throwable throwable = null;
                 if (inputStream == null) {
                     Properties var3_2 = properties;
                     if (inputStream != null) {
-                        closeStream(inputStream);
+                        inputStream.close();
                     }
                     return var3_2;
                 }
                 Properties var3_3;
                 try {
                     try {
-                        loadProperties(properties, inputStream);
-                        closeStream2(inputStream);
+                        properties.load(inputStream);
+                        inputStream.close();
                         var3_3 = properties;
                     }
                     catch (Throwable throwable3) {
@@ -51,19 +51,19 @@ public class MonitoringConfig {
                     if (inputStream != null) {
                         if (throwable != null) {
                             try {
-                                closeStream3(inputStream);
+                                inputStream.close();
                             }
                             catch (Throwable throwable4) {
-                                addSuppressed(throwable, throwable4);
+                                throwable.addSuppressed(throwable4);
                             }
                         } else {
-                            closeStream4(inputStream);
+                            inputStream.close();
                         }
                     }
                     throw throwable2;
                 }
                 if (inputStream != null) {
-                    closeStream5(inputStream);
+                    inputStream.close();
                 }
                 return var3_3;
             }

@@ -22,7 +22,7 @@ final class ProxyAuthenticator extends Authenticator {
 
   @Override
   protected final PasswordAuthentication getPasswordAuthentication() {
-    return new PasswordAuthentication(this.username, (char[]) decodePassword(this.password));
+    return new PasswordAuthentication(this.username, this.password.toCharArray());
   }
 
   // Resolves a linked call site: decrypts the encoded owner/name/descriptor with the given key

@@ -23,8 +23,8 @@ public final class Countdown {
         {
             try
             {
-                pause(1000);
-                LOG.debug(a$b.w(""), remaining(5 - i));
+                Thread.sleep(1000);
+                LOG.debug(a$b.w(""), 5 - i);
             }
             catch ( InterruptedException e )
             {

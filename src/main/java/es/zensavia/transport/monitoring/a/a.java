@@ -26,7 +26,7 @@ public class a
     public static boolean isNumericAt(final String line, final int index) {
         try {
             final String part = f.a(line, index, a$b.w(""));
-            return StringUtils.isNotBlank(part) && StringUtils.isNumeric(trimmed(part));
+            return StringUtils.isNotBlank(part) && StringUtils.isNumeric(part.trim());
         } catch (IOException e) {
             LOG.error(a$b.w(""), e);
             return false;
@@ -40,13 +40,13 @@ public class a
         }
         File dir;
 
-        dir = new File(normalizedPath(path));
+        dir = new File(path.trim());
 
-        while (parentOrNull(dir) != null) {
-            dir = parentOf(dir);
+        while (dir.getParentFile() != null) {
+            dir = dir.getParentFile();
         }
 
-        if (isDirectory(dir)) {
+        if (dir.isDirectory()) {
             directory = dir;
         }
     }
