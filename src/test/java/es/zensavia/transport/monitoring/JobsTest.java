@@ -51,10 +51,14 @@ class JobsTest {
     }
 
     @Test
-    void countdownStopsAtOnceWhenInterrupted() {
-        Thread.currentThread().interrupt();
+    void countdownWaitsTheSecondsGivenAndStopsAtOnceWhenInterrupted() {
         long start = System.nanoTime();
+        Countdown.countdown(1);
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        Thread.currentThread().interrupt();
+        start = System.nanoTime();
         Countdown.countdown(5);
+        Thread.interrupted();
         assertTrue(System.nanoTime() - start < 1_000_000_000L);
     }
 

@@ -19,16 +19,17 @@ public final class Countdown {
 
     public static void countdown(final int seconds)
     {
-        for ( int i = 0; i < 5; i++ )
+        for ( int i = 0; i < seconds; i++ )
         {
             try
             {
                 Thread.sleep(1000);
-                LOG.debug(a$b.w(""), 5 - i);
+                LOG.debug(a$b.w(""), seconds - i);
             }
             catch ( InterruptedException e )
             {
                 LOG.error(a$b.w(""), e);
+                Thread.currentThread().interrupt();
                 break;
             }
         }
