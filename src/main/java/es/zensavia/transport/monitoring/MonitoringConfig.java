@@ -15,64 +15,60 @@ import org.apache.commons.lang.StringUtils;
 
 public class MonitoringConfig {
     public static String getIdentifier() {
-            String s = loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i(""));
-            String s2 = StringUtils.leftPad(loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i("")), 6, '0');
-            return new StringBuilder().append(s).append(b$e.i("")).append(s2).toString();
+            String key = loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i(""));
+            String value = StringUtils.leftPad(loadResource(b$e.i("")).getProperty(b$e.i(""), b$e.i("")), 6, '0');
+            return new StringBuilder().append(key).append(b$e.i("")).append(value).toString();
     }
 
-    private static Properties loadResource(String string2) {
+    private static Properties loadResource(String resourceName) {
         try {
             Properties properties = new Properties();
             try {
-                InputStream inputStream = MonitoringConfig.class.getResourceAsStream(string2);
-                Throwable throwable = null;
+                InputStream inputStream = MonitoringConfig.class.getResourceAsStream(resourceName);
+                Throwable primary = null;
                 if (inputStream == null) {
-                    Properties var3_2 = properties;
                     if (inputStream != null) {
                         inputStream.close();
                     }
-                    return var3_2;
+                    return properties;
                 }
-                Properties var3_3;
                 try {
                     try {
                         properties.load(inputStream);
                         inputStream.close();
-                        var3_3 = properties;
                     }
-                    catch (Throwable throwable3) {
+                    catch (Throwable loadFailure) {
                         // rethrown as a plain Throwable so that a sneaky IOException still reaches the outer handler
-                        Throwable throwable5 = throwable3;
-                        throwable = throwable3;
-                        throw throwable5;
+                        primary = loadFailure;
+                        throw loadFailure;
                     }
                 }
-                catch (Throwable throwable2) {
+                catch (Throwable thrown) {
                     if (inputStream != null) {
-                        if (throwable != null) {
+                        if (primary != null) {
                             try {
                                 inputStream.close();
                             }
-                            catch (Throwable throwable4) {
-                                throwable.addSuppressed(throwable4);
+                            catch (Throwable closeFailure) {
+                                primary.addSuppressed(closeFailure);
                             }
                         } else {
                             inputStream.close();
                         }
                     }
-                    throw throwable2;
+                    throw thrown;
                 }
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                return var3_3;
+                return properties;
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 return properties;
             }
         }
-        catch (Throwable throwable) {
-            throw rethrow(throwable);
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
