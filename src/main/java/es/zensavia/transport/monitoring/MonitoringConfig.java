@@ -76,107 +76,106 @@ public class MonitoringConfig {
      * Bootstrap for the call sites below: decodes the encoded target description
      * and binds the matching static or virtual method.
      */
-    private static Object LQ(Object object2, Object object3, Object object4, Object object5) {
-        boolean bl = false;
-        while (!bl) {
-            MethodHandle methodHandle;
+    private static Object bootstrap(Object lookup, Object key, Object type, Object encoded) {
+        boolean attempted = false;
+        while (!attempted) {
+            MethodHandle handle;
             try {
-                bl = true;
-                int n4 = 0;
-                int n5 = 0;
-                int n6 = 0;
-                int n7 = 0;
-                int[] arrn = new int[4];
-                boolean bl2 = false;
-                char[] arrc;
+                attempted = true;
+                int state0 = 0;
+                int state1 = 0;
+                int state2 = 0;
+                int state3 = 0;
+                int[] keyWords = new int[4];
+                boolean keyCastTried = false;
+                char[] keyChars;
                 while (true) {
-                    if (bl2) {
-                        arrc = ((String)object3).toCharArray();
+                    if (keyCastTried) {
+                        keyChars = ((String)key).toCharArray();
                         break;
                     }
                     try {
-                        bl2 = true;
-                        arrc = (char[])object3;
+                        keyCastTried = true;
+                        keyChars = (char[])key;
                     }
-                    catch (Exception exception2) {
+                    catch (Exception notChars) {
                         continue;
                     }
                     break;
                 }
-                arrn[0] = arrc[1] << 16 | arrc[0];
-                arrn[1] = arrc[3] << 16 | arrc[2];
-                arrn[2] = arrc[5] << 16 | arrc[4];
-                arrn[3] = arrc[7] << 16 | arrc[6];
-                boolean bl3 = false;
-                char[] arrc2;
+                keyWords[0] = keyChars[1] << 16 | keyChars[0];
+                keyWords[1] = keyChars[3] << 16 | keyChars[2];
+                keyWords[2] = keyChars[5] << 16 | keyChars[4];
+                keyWords[3] = keyChars[7] << 16 | keyChars[6];
+                boolean dataCastTried = false;
+                char[] data;
                 while (true) {
-                    if (bl3) {
-                        arrc2 = ((String)object5).toCharArray();
+                    if (dataCastTried) {
+                        data = ((String)encoded).toCharArray();
                         break;
                     }
                     try {
-                        bl3 = true;
-                        arrc2 = (char[])object5;
+                        dataCastTried = true;
+                        data = (char[])encoded;
                     }
-                    catch (Exception exception3) {
+                    catch (Exception notChars) {
                         continue;
                     }
                     break;
                 }
-                int n8 = arrc2.length;
-                for (int n9 = 0; n9 < n8; ++n9) {
+                for (int position = 0; position < data.length; ++position) {
                     // the key stream is advanced once every eight characters
-                    if (n9 % 8 == 0) {
-                        for (int i2 = 0; i2 <= 47; ++i2) {
-                            n5 += n4 + (n4 << 6 ^ n4 >> 8) + (arrn[i2 % 4] + i2);
-                            n4 += n5 + (n5 << 6 ^ n5 >> 8) + (arrn[i2 % 4] + i2);
-                            n7 += n6 + (n6 << 6 ^ n6 >> 8) + (arrn[i2 % 4] + i2);
-                            n6 += n7 + (n7 << 6 ^ n7 >> 8) + (arrn[i2 % 4] + i2);
+                    if (position % 8 == 0) {
+                        for (int round = 0; round <= 47; ++round) {
+                            state1 += state0 + (state0 << 6 ^ state0 >> 8) + (keyWords[round % 4] + round);
+                            state0 += state1 + (state1 << 6 ^ state1 >> 8) + (keyWords[round % 4] + round);
+                            state3 += state2 + (state2 << 6 ^ state2 >> 8) + (keyWords[round % 4] + round);
+                            state2 += state3 + (state3 << 6 ^ state3 >> 8) + (keyWords[round % 4] + round);
                         }
                     }
-                    switch (n9 % 8) {
+                    switch (position % 8) {
                         case 0:
-                            arrc2[n9] = (char)(n4 >> 16 ^ arrc2[n9]);
+                            data[position] = (char)(state0 >> 16 ^ data[position]);
                             break;
                         case 1:
-                            arrc2[n9] = (char)(n5 ^ arrc2[n9]);
+                            data[position] = (char)(state1 ^ data[position]);
                             break;
                         case 2:
-                            arrc2[n9] = (char)(n6 >> 16 ^ arrc2[n9]);
+                            data[position] = (char)(state2 >> 16 ^ data[position]);
                             break;
                         case 3:
-                            arrc2[n9] = (char)(n7 ^ arrc2[n9]);
+                            data[position] = (char)(state3 ^ data[position]);
                             break;
                         case 4:
-                            arrc2[n9] = (char)(n4 >> 16 ^ arrc2[n9]);
+                            data[position] = (char)(state0 >> 16 ^ data[position]);
                             break;
                         case 5:
-                            arrc2[n9] = (char)(n5 ^ arrc2[n9]);
+                            data[position] = (char)(state1 ^ data[position]);
                             break;
                         case 6:
-                            arrc2[n9] = (char)(n6 >> 16 ^ arrc2[n9]);
+                            data[position] = (char)(state2 >> 16 ^ data[position]);
                             break;
                         case 7:
-                            arrc2[n9] = (char)(n7 ^ arrc2[n9]);
+                            data[position] = (char)(state3 ^ data[position]);
                             break;
                         default:
                             break;
                     }
                 }
                 // layout: kind, class name length, class name, method name length, method name, descriptor
-                Class<?> clazz = Class.forName(new String(arrc2, 2, arrc2[1]));
-                MethodHandle methodHandle2;
-                if (arrc2[0] != '\u00b8') {
-                    methodHandle2 = ((MethodHandles.Lookup)object2).findVirtual(clazz, new String(arrc2, arrc2[1] + 3, arrc2[arrc2[1] + 2]), MethodType.fromMethodDescriptorString(new String(arrc2, arrc2[1] + arrc2[arrc2[1] + 2] + 3, arrc2.length - (arrc2[1] + arrc2[arrc2[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
+                Class<?> owner = Class.forName(new String(data, 2, data[1]));
+                MethodHandle target;
+                if (data[0] != '\u00b8') {
+                    target = ((MethodHandles.Lookup)lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
                 } else {
-                    methodHandle2 = ((MethodHandles.Lookup)object2).findStatic(clazz, new String(arrc2, arrc2[1] + 3, arrc2[arrc2[1] + 2]), MethodType.fromMethodDescriptorString(new String(arrc2, arrc2[1] + arrc2[arrc2[1] + 2] + 3, arrc2.length - (arrc2[1] + arrc2[arrc2[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
+                    target = ((MethodHandles.Lookup)lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), MonitoringConfig.class.getClassLoader()));
                 }
-                methodHandle = methodHandle2.asType((MethodType)object4);
+                handle = target.asType((MethodType)type);
             }
-            catch (Exception exception4) {
+            catch (Exception e) {
                 continue;
             }
-            return new ConstantCallSite(methodHandle);
+            return new ConstantCallSite(handle);
         }
         throw new BootstrapMethodError();
     }
