@@ -184,8 +184,7 @@ public class MonitoringConfig {
         throw (T)throwable;
     }
 
-    private static String buildKey(Object object2, Object object3, Object object4) {
-        MethodHandle methodHandle;
+    private static String buildKey(Object properties, Object key, Object defaultValue) {
         Cell cell = Cell.cells.get(0);
         if (cell == null) {
             try {
@@ -196,8 +195,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (String)methodHandle.invokeExact(object2, object3, object4);
+            return (String)((CallSite)cell.get()).getTarget().invokeExact(properties, key, defaultValue);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -228,8 +226,7 @@ public class MonitoringConfig {
         return MethodType.methodType(String.class, Object.class, Object.class, Object.class);
     }
 
-    private static String buildValue(Object object2, Object object3, Object object4) {
-        MethodHandle methodHandle;
+    private static String buildValue(Object properties, Object key, Object defaultValue) {
         Cell cell = Cell.cells.get(2);
         if (cell == null) {
             try {
@@ -240,16 +237,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (String)methodHandle.invokeExact(object2, object3, object4);
+            return (String)((CallSite)cell.get()).getTarget().invokeExact(properties, key, defaultValue);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static String finish(Object object2) {
-        MethodHandle methodHandle;
+    private static String finish(Object builder) {
         Cell cell = Cell.cells.get(3);
         if (cell == null) {
             try {
@@ -260,8 +255,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (String)methodHandle.invokeExact(object2);
+            return (String)((CallSite)cell.get()).getTarget().invokeExact(builder);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -272,8 +266,7 @@ public class MonitoringConfig {
         return MethodType.methodType(String.class, Object.class);
     }
 
-    private static StringBuilder appendPart(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static StringBuilder appendPart(Object builder, Object part) {
         Cell cell = Cell.cells.get(4);
         if (cell == null) {
             try {
@@ -284,8 +277,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+            return (StringBuilder)((CallSite)cell.get()).getTarget().invokeExact(builder, part);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -296,8 +288,7 @@ public class MonitoringConfig {
         return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
     }
 
-    private static StringBuilder appendPart2(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static StringBuilder appendPart2(Object builder, Object part) {
         Cell cell = Cell.cells.get(5);
         if (cell == null) {
             try {
@@ -308,16 +299,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+            return (StringBuilder)((CallSite)cell.get()).getTarget().invokeExact(builder, part);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static StringBuilder appendPart3(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static StringBuilder appendPart3(Object builder, Object part) {
         Cell cell = Cell.cells.get(6);
         if (cell == null) {
             try {
@@ -328,16 +317,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (StringBuilder)methodHandle.invokeExact(object2, object3);
+            return (StringBuilder)((CallSite)cell.get()).getTarget().invokeExact(builder, part);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static InputStream openStream(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static InputStream openStream(Object owner, Object name) {
         Cell cell = Cell.cells.get(7);
         if (cell == null) {
             try {
@@ -348,8 +335,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            return (InputStream)methodHandle.invokeExact(object2, object3);
+            return (InputStream)((CallSite)cell.get()).getTarget().invokeExact(owner, name);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -360,8 +346,7 @@ public class MonitoringConfig {
         return MethodType.methodType(InputStream.class, Object.class, Object.class);
     }
 
-    private static void closeStream(Object object2) {
-        MethodHandle methodHandle;
+    private static void closeStream(Object stream) {
         Cell cell = Cell.cells.get(8);
         if (cell == null) {
             try {
@@ -372,8 +357,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2);
+            ((CallSite)cell.get()).getTarget().invokeExact(stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -384,8 +368,7 @@ public class MonitoringConfig {
         return MethodType.methodType(Void.TYPE, Object.class);
     }
 
-    private static void loadProperties(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static void loadProperties(Object properties, Object stream) {
         Cell cell = Cell.cells.get(9);
         if (cell == null) {
             try {
@@ -396,8 +379,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2, object3);
+            ((CallSite)cell.get()).getTarget().invokeExact(properties, stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
@@ -408,8 +390,7 @@ public class MonitoringConfig {
         return MethodType.methodType(Void.TYPE, Object.class, Object.class);
     }
 
-    private static void closeStream2(Object object2) {
-        MethodHandle methodHandle;
+    private static void closeStream2(Object stream) {
         Cell cell = Cell.cells.get(10);
         if (cell == null) {
             try {
@@ -420,16 +401,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2);
+            ((CallSite)cell.get()).getTarget().invokeExact(stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static void closeStream3(Object object2) {
-        MethodHandle methodHandle;
+    private static void closeStream3(Object stream) {
         Cell cell = Cell.cells.get(11);
         if (cell == null) {
             try {
@@ -440,16 +419,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2);
+            ((CallSite)cell.get()).getTarget().invokeExact(stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static void addSuppressed(Object object2, Object object3) {
-        MethodHandle methodHandle;
+    private static void addSuppressed(Object primary, Object suppressed) {
         Cell cell = Cell.cells.get(12);
         if (cell == null) {
             try {
@@ -460,16 +437,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2, object3);
+            ((CallSite)cell.get()).getTarget().invokeExact(primary, suppressed);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static void closeStream4(Object object2) {
-        MethodHandle methodHandle;
+    private static void closeStream4(Object stream) {
         Cell cell = Cell.cells.get(13);
         if (cell == null) {
             try {
@@ -480,16 +455,14 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2);
+            ((CallSite)cell.get()).getTarget().invokeExact(stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
         }
     }
 
-    private static void closeStream5(Object object2) {
-        MethodHandle methodHandle;
+    private static void closeStream5(Object stream) {
         Cell cell = Cell.cells.get(14);
         if (cell == null) {
             try {
@@ -500,8 +473,7 @@ public class MonitoringConfig {
             }
         }
         try {
-            methodHandle = ((CallSite)cell.get()).getTarget();
-            methodHandle.invokeExact(object2);
+            ((CallSite)cell.get()).getTarget().invokeExact(stream);
         }
         catch (Throwable throwable) {
             throw Cell.pass(throwable);
