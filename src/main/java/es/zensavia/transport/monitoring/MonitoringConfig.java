@@ -488,14 +488,14 @@ public class MonitoringConfig {
         final LinkageError error;
         static final AtomicReferenceArray<Cell> cells = new AtomicReferenceArray<>(15);
 
-        Cell(Object object, LinkageError linkageError) {
-            this.value = object;
-            this.error = linkageError;
+        Cell(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Cell keep(int n2, Object object, LinkageError linkageError) {
-            cells.compareAndSet(n2, null, new Cell(object, linkageError));
-            return cells.get(n2);
+        static Cell keep(int slot, Object value, LinkageError error) {
+            cells.compareAndSet(slot, null, new Cell(value, error));
+            return cells.get(slot);
         }
 
         Object get() {
@@ -505,17 +505,16 @@ public class MonitoringConfig {
             return this.value;
         }
 
-        static Object site(MethodHandle methodHandle, Object ... arrobject) {
+        static Object site(MethodHandle bootstrap, Object ... arguments) {
             try {
-                Object object;
-                Object object2 = object = methodHandle.invokeWithArguments(arrobject);
-                if (!(object2 instanceof CallSite)) {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((CallSite)object).getTarget().type().equals(arrobject[2])) {
+                if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return object;
+                return made;
             }
             catch (Error error) {
                 throw error;
@@ -525,12 +524,12 @@ public class MonitoringConfig {
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object ... arrobject) {
+        static Object constant(MethodHandle bootstrap, Object ... arguments) {
             try {
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class<?>)arrobject[2]).invoke(methodHandle.invokeWithArguments(arrobject));
+                return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error error) {
                 throw error;
