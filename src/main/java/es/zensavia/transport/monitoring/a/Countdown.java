@@ -34,65 +34,65 @@ public final class Countdown {
             }
         }
     }
-    private static Object bootstrap(final Object lookup, final Object caller, final Object type, final Object data)
+    private static Object bootstrap(final Object lookup, final Object key, final Object type, final Object encoded)
     {
-        final MethodHandle mh;
+        final MethodHandle handle;
         try {
-            final int[] k = new int[4];
-            final char[] tmp; {
-                final char[] key = caller instanceof char[] ? (char[])caller : ((String)caller).toCharArray();
-                k[0] = (key[0] | (key[1] << 0x10));
-                k[1] = (key[2] | (key[3] << 0x10));
-                k[2] = (key[4] | (key[5] << 0x10));
-                k[3] = (key[6] | (key[7] << 0x10));
-                tmp = data instanceof char[] ? (char[])data : ((String)data).toCharArray();
+            final int[] keyWords = new int[4];
+            final char[] data; {
+                final char[] keyChars = key instanceof char[] ? (char[])key : ((String)key).toCharArray();
+                keyWords[0] = (keyChars[0] | (keyChars[1] << 0x10));
+                keyWords[1] = (keyChars[2] | (keyChars[3] << 0x10));
+                keyWords[2] = (keyChars[4] | (keyChars[5] << 0x10));
+                keyWords[3] = (keyChars[6] | (keyChars[7] << 0x10));
+                data = encoded instanceof char[] ? (char[])encoded : ((String)encoded).toCharArray();
             } {
-                int x1 = 0, x2 = 0, x3 = 0, x4 = 0;
-                for (int i = 0, l = tmp.length; i < l; ++i) {
+                int state0 = 0, state1 = 0, state2 = 0, state3 = 0;
+                for (int i = 0; i < data.length; ++i) {
                     // the key stream is advanced every eight characters
                     if ((i & 7) == 0) {
-                        for (int r = 0; r <= 0x2f; ++r) {
-                            x2 += x1 + ((x1 << 6) ^ (x1 >> 8)) + (k[r & 3] + r);
-                            x1 += x2 + ((x2 << 6) ^ (x2 >> 8)) + (k[r & 3] + r);
-                            x4 += x3 + ((x3 << 6) ^ (x3 >> 8)) + (k[r & 3] + r);
-                            x3 += x4 + ((x4 << 6) ^ (x4 >> 8)) + (k[r & 3] + r);
+                        for (int round = 0; round <= 0x2f; ++round) {
+                            state1 += state0 + ((state0 << 6) ^ (state0 >> 8)) + (keyWords[round & 3] + round);
+                            state0 += state1 + ((state1 << 6) ^ (state1 >> 8)) + (keyWords[round & 3] + round);
+                            state3 += state2 + ((state2 << 6) ^ (state2 >> 8)) + (keyWords[round & 3] + round);
+                            state2 += state3 + ((state3 << 6) ^ (state3 >> 8)) + (keyWords[round & 3] + round);
                         }
                     }
                     switch (i & 7) {
                         case 0:
                         case 4:
-                            tmp[i] ^= (char)(x1 >> 0x10);
+                            data[i] ^= (char)(state0 >> 0x10);
                             break;
                         case 1:
                         case 5:
-                            tmp[i] ^= (char)x2;
+                            data[i] ^= (char)state1;
                             break;
                         case 2:
                         case 6:
-                            tmp[i] ^= (char)(x3 >> 0x10);
+                            data[i] ^= (char)(state2 >> 0x10);
                             break;
                         case 3:
                         case 7:
-                            tmp[i] ^= (char)x4;
+                            data[i] ^= (char)state3;
                     }
                 }
             } {
-                final Class<?> clazz = Class.forName(new String(tmp, 2, tmp[1]));
-                MethodHandle handle;
-                switch (tmp[0]) {
+                final Class<?> owner = Class.forName(new String(data, 2, data[1]));
+                MethodHandle target;
+                switch (data[0]) {
                     case '\u00b8': {
-                        handle = ((MethodHandles.Lookup)lookup).findStatic(clazz, new String(tmp, tmp[1] + 3, tmp[tmp[1] + 2]), MethodType.fromMethodDescriptorString(new String(tmp, tmp[1] + tmp[tmp[1] + 2] + 3, tmp.length - (tmp[1] + tmp[tmp[1] + 2] + 3)), Countdown.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup)lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), Countdown.class.getClassLoader()));
                         break;
                     }
                     default:
-                        handle = ((MethodHandles.Lookup)lookup).findVirtual(clazz, new String(tmp, tmp[1] + 3, tmp[tmp[1] + 2]), MethodType.fromMethodDescriptorString(new String(tmp, tmp[1] + tmp[tmp[1] + 2] + 3, tmp.length - (tmp[1] + tmp[tmp[1] + 2] + 3)), Countdown.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup)lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), Countdown.class.getClassLoader()));
                 }
-                mh = handle.asType((MethodType)type);
+                handle = target.asType((MethodType)type);
             }
         } catch (Exception e) {
             throw new BootstrapMethodError();
         }
-        return new ConstantCallSite(mh);
+        return new ConstantCallSite(handle);
     }
 
     private static void pause(long millis) throws InterruptedException
@@ -174,7 +174,7 @@ public final class Countdown {
         final Object value;
         final LinkageError error;
 
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(3);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(3);
 
         Linkage(Object v, LinkageError err) {
             value = v;
@@ -183,7 +183,7 @@ public final class Countdown {
 
         static Linkage keep(int i, Object v, LinkageError err) {
             cells.compareAndSet(i, null, new Linkage(v, err));
-            return (Linkage) cells.get(i);
+            return cells.get(i);
         }
 
         Object get() {
