@@ -56,7 +56,7 @@ public class a
         MethodHandle handle;
         try {
 
-            char[] keyChars = (char[]) null;
+            char[] keyChars = null;
 
             int position;
             try {
