@@ -22,8 +22,7 @@ final class MonitorThread extends Thread {
     LOG.info(a$c.C(""));
     try {
       LOG.debug(a$c.C(""));
-      es.zensavia.transport.a.b k = es.zensavia.transport.a.b.a();
-      k.h();
+      es.zensavia.transport.a.b.a().h();
     } catch (Throwable e) {
       LOG.error(a$c.C(""), e);
     }
@@ -41,35 +40,35 @@ final class MonitorThread extends Thread {
       keyWords[2] = keyChars[5] << 16 | keyChars[4];
       keyWords[3] = keyChars[7] << 16 | keyChars[6];
       char[] data = encoded instanceof char[] ? (char[]) encoded : ((String) encoded).toCharArray();
-      int nr0 = 0;
-      int nr1 = 0;
-      int nr2 = 0;
-      int nr3 = 0;
+      int state0 = 0;
+      int state1 = 0;
+      int state2 = 0;
+      int state3 = 0;
       for (int i = 0; i < data.length; i++) {
         if (i % 8 == 0) {
-          for (int u = 0; u <= 47; u++) {
-            nr1 += nr0 + ((nr0 << 6) ^ (nr0 >> 8)) + (keyWords[u % 4] + u);
-            nr0 += nr1 + ((nr1 << 6) ^ (nr1 >> 8)) + (keyWords[u % 4] + u);
-            nr3 += nr2 + ((nr2 << 6) ^ (nr2 >> 8)) + (keyWords[u % 4] + u);
-            nr2 += nr3 + ((nr3 << 6) ^ (nr3 >> 8)) + (keyWords[u % 4] + u);
+          for (int round = 0; round <= 47; round++) {
+            state1 += state0 + ((state0 << 6) ^ (state0 >> 8)) + (keyWords[round % 4] + round);
+            state0 += state1 + ((state1 << 6) ^ (state1 >> 8)) + (keyWords[round % 4] + round);
+            state3 += state2 + ((state2 << 6) ^ (state2 >> 8)) + (keyWords[round % 4] + round);
+            state2 += state3 + ((state3 << 6) ^ (state3 >> 8)) + (keyWords[round % 4] + round);
           }
         }
         switch (i % 8) {
           case 0:
           case 4:
-            data[i] = (char) ((nr0 >> 16) ^ data[i]);
+            data[i] = (char) ((state0 >> 16) ^ data[i]);
             break;
           case 1:
           case 5:
-            data[i] = (char) (nr1 ^ data[i]);
+            data[i] = (char) (state1 ^ data[i]);
             break;
           case 2:
           case 6:
-            data[i] = (char) ((nr2 >> 16) ^ data[i]);
+            data[i] = (char) ((state2 >> 16) ^ data[i]);
             break;
           case 3:
           case 7:
-            data[i] = (char) (nr3 ^ data[i]);
+            data[i] = (char) (state3 ^ data[i]);
             break;
           default:
             break;
